@@ -44,4 +44,12 @@ public final class DialoguePackets {
 				"cheese", "Ser", "items/food/cheese", "1", "3", "false", "0", "0", "",
 				"1", "Monety", "items/money/gold", "250", "true"));
 	}
+
+	/** A copy of the fields with one changed. */
+	public static List<String> with(final List<String> fields, final int index,
+			final String value) {
+		final List<String> changed = new ArrayList<String>(fields);
+		changed.set(index, value);
+		return changed;
+	}
 }

@@ -1,11 +1,11 @@
 package games.stendhal.common;
 
+import static games.stendhal.common.DialoguePackets.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,13 +56,6 @@ public class NpcDialogueSnapshotTest {
 		refuse(with(good, 4, "TRUE"));
 		refuse(DialoguePackets.fields("s", 1, true, "", false, -1, "0", "0",
 				"1", "Woda", "w", "dużo", "false"));
-	}
-
-	private static List<String> with(final List<String> fields, final int index,
-			final String value) {
-		final List<String> changed = new ArrayList<String>(fields);
-		changed.set(index, value);
-		return changed;
 	}
 
 	private static void refuse(final List<String> fields) {

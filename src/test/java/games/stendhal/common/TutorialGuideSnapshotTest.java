@@ -1,11 +1,11 @@
 package games.stendhal.common;
 
+import static games.stendhal.common.DialoguePackets.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,13 +51,6 @@ public class TutorialGuideSnapshotTest {
 		assertEquals("Oddaj sery Soro", step("cheese_return", "").actionHint());
 		assertEquals("Odbierz nagrod\u0119", step("rat_return", "").actionHint());
 		assertEquals("Sprawd\u017a bie\u017c\u0105cy cel", step("other", "").actionHint());
-	}
-
-	private static List<String> with(final List<String> fields, final int index,
-			final String value) {
-		final List<String> changed = new ArrayList<String>(fields);
-		changed.set(index, value);
-		return changed;
 	}
 
 	private static void refuse(final List<String> fields) {

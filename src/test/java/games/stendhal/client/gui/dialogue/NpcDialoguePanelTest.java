@@ -1,6 +1,7 @@
 package games.stendhal.client.gui.dialogue;
 
 import static games.stendhal.common.DialoguePackets.fields;
+import static games.stendhal.client.gui.Components.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import games.stendhal.common.DialoguePackets;
 import games.stendhal.common.NpcDialogueSnapshot;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,17 +47,6 @@ public class NpcDialoguePanelTest {
 		}
 	}, () -> true);
 	private final NpcDialoguePresenter presenter = new NpcDialoguePresenter(panel);
-
-	private static List<Component> all(final Container container) {
-		final List<Component> found = new ArrayList<Component>();
-		for (final Component child : container.getComponents()) {
-			found.add(child);
-			if (child instanceof Container) {
-				found.addAll(all((Container) child));
-			}
-		}
-		return found;
-	}
 
 	private <T extends Component> T named(final Class<T> type, final String name) {
 		for (final Component component : all(panel)) {

@@ -1,5 +1,6 @@
 package games.stendhal.client.gui.tutorial;
 
+import static games.stendhal.client.gui.Components.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +42,6 @@ public class TutorialGuideTest {
 			final boolean automatic) {
 		return new TutorialGuideSnapshot(step, "Tytuł " + step, "Tekst", "Wieś", x, 2,
 				"Studnia", "", 1, automatic);
-	}
-
-	private static List<Component> all(final Container container) {
-		final List<Component> found = new ArrayList<Component>();
-		for (final Component child : container.getComponents()) {
-			found.add(child);
-			if (child instanceof Container) {
-				found.addAll(all((Container) child));
-			}
-		}
-		return found;
 	}
 
 	private static AbstractButton button(final Container panel, final String text) {
