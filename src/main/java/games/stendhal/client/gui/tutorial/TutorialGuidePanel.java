@@ -138,10 +138,11 @@ public final class TutorialGuidePanel extends JPanel {
 		if (current != null && current.toWire().equals(snapshot.toWire())) {
 			return;
 		}
-		// Only a new step, text or anchor needs the HTML rebuilt; the other labels are refreshed
-		// on every call.
+		// Only a new step, text or anchor, or a map target that appears or goes, needs the HTML
+		// rebuilt; the other labels are refreshed on every call.
 		boolean changed = current == null || !current.step.equals(snapshot.step)
-				|| !current.text.equals(snapshot.text) || !current.anchor.equals(snapshot.anchor);
+				|| !current.text.equals(snapshot.text) || !current.anchor.equals(snapshot.anchor)
+				|| (current.x < 0) != (snapshot.x < 0);
 		// The help view closes only when the step changes. A text change within the same step, or
 		// the first snapshot, leaves it as it is.
 		if (current != null && !current.step.equals(snapshot.step)) {

@@ -17,7 +17,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.junit.Test;
 
@@ -63,6 +66,16 @@ public class TutorialGuideTest {
 		throw new AssertionError("no label " + start);
 	}
 
+	private static String instructions(final Container panel) throws BadLocationException {
+		for (final Component component : all(panel)) {
+			if (component instanceof JEditorPane) {
+				final Document document = ((JEditorPane) component).getDocument();
+				return document.getText(0, document.getLength());
+			}
+		}
+		throw new AssertionError("no instructions");
+	}
+
 	@Test
 	public void automaticStepsShowTheGuideAndAClosedGuideStaysClosed() {
 		controller.reset();
@@ -97,11 +110,15 @@ public class TutorialGuideTest {
 	}
 
 	@Test
-	public void showsTheStepWithProgressTargetAndHelp() {
+	public void showsTheStepWithProgressTargetAndHelp() throws BadLocationException {
 		final TutorialGuidePanel panel = new TutorialGuidePanel(() -> { }, () -> { });
 		panel.showStep(step("walk_well", 3, true));
 		assertTrue(label(panel, "Ukończone zadania: 1 / 4").isVisible());
 		assertEquals("Cel: Studnia", label(panel, "Cel").getText());
+		assertTrue(instructions(panel).contains("Sprawdź bieżący cel"));
+		// The same step without its map target loses the action hint.
+		panel.showStep(step("walk_well", -1, true));
+		assertFalse(instructions(panel).contains("Sprawdź bieżący cel"));
 		button(panel, "Jak grać?").doClick();
 		button(panel, "Wróć do celu");
 		panel.showStep(step("tips_menu", -1, true));
