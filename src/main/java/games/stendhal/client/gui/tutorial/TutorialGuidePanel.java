@@ -57,9 +57,9 @@ public final class TutorialGuidePanel extends JPanel {
 		title.setFont(new Font(Font.DIALOG, Font.BOLD, 16));
 		title.setForeground(INK);
 		top.add(title);
-		JButton close2 = button("x");
-		close2.setToolTipText("Zamknij przewodnik. Otworzysz go ponownie z menu gry.");
-		close2.addActionListener(e -> close.run());
+		JButton closeButton = button("x");
+		closeButton.setToolTipText("Zamknij przewodnik. Otworzysz go ponownie z menu gry.");
+		closeButton.addActionListener(e -> close.run());
 		JPanel header = plain(new BorderLayout(0, 10));
 		JPanel headerTop = plain(new BorderLayout(8, 0));
 		headerTop.setOpaque(true);
@@ -70,7 +70,7 @@ public final class TutorialGuidePanel extends JPanel {
 		label.setFont(new Font(Font.DIALOG, Font.BOLD, 13));
 		label.setForeground(ACCENT);
 		headerTop.add(label, BorderLayout.CENTER);
-		headerTop.add(close2, BorderLayout.EAST);
+		headerTop.add(closeButton, BorderLayout.EAST);
 		header.add(headerTop, BorderLayout.NORTH);
 		header.add(top, BorderLayout.SOUTH);
 		add(header, BorderLayout.NORTH);
@@ -197,8 +197,7 @@ public final class TutorialGuidePanel extends JPanel {
 		String text = "";
 		// The action hint goes with a map target, so it is left out when x is negative.
 		if (current.x >= 0) {
-			String action = current.actionHint();
-			text = "<p class='action'>" + escape(action) + "</p>";
+			text = "<p class='action'>" + escape(current.actionHint()) + "</p>";
 		}
 		// Escaping comes before the newline replacement so the inserted tags survive. Blank lines
 		// must be replaced first, or they become two breaks: "a\n\nb\nc" gives
