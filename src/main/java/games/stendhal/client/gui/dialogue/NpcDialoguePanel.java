@@ -130,7 +130,7 @@ public final class NpcDialoguePanel extends JPanel {
 	public NpcDialoguePanel(final Listener listener) {
 		// The shop is shown unless the window property is set to something other than "true".
 		this(listener, () -> Boolean.parseBoolean(WtWindowManager.getInstance()
-				.getProperty("npc_dialogue.shop_enabled", "true")));
+				.getProperty(NpcDialogueController.SHOP_ENABLED_PROPERTY, "true")));
 	}
 
 	/**
@@ -625,8 +625,8 @@ public final class NpcDialoguePanel extends JPanel {
 	/**
 	 * A page counts as a purchase confirmation when any of its replies has the id "confirm".
 	 */
-	private static boolean isConfirmation(final DialoguePage confirmation) {
-		for (final DialoguePage.Reply reply : confirmation.replies) {
+	private static boolean isConfirmation(final DialoguePage candidate) {
+		for (final DialoguePage.Reply reply : candidate.replies) {
 			if ("confirm".equals(reply.id)) {
 				return true;
 			}
@@ -956,7 +956,7 @@ public final class NpcDialoguePanel extends JPanel {
 			amountField.setFont(new Font(Font.DIALOG, Font.PLAIN, 13));
 			final Runnable refresh = () -> info.setText("<html>" + escape(item.getName())
 							+ "<br><span style='color:#aeb5bb;font-size:11px'>"
-							+ item.priceFor(((Integer) amount.getValue())) + " monet | Masz: "
+							+ item.priceFor((Integer) amount.getValue()) + " monet | Masz: "
 							+ item.getOwned() + " szt.</span></html>");
 			// The price line is filled once here, then updated on every spinner change.
 			refresh.run();
