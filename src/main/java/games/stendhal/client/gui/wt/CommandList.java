@@ -72,9 +72,7 @@ abstract class CommandList extends WtPopupMenu {
 	private class ActionSelectedCB implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent event) {
-			String command = event.getActionCommand();
-
-			doAction(command);
+			doAction(event.getActionCommand());
 		}
 	}
 
